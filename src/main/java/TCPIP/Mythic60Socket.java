@@ -5,6 +5,7 @@ import dbConnection.H2Connection;
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -103,11 +104,18 @@ public class Mythic60Socket extends Thread {
 				// Stop closes the listener, which makes accept throw. The stopped flag keeps that
 				// from being reported as a failure.
 				Socket socket = listener.accept();
-				socket.setKeepAlive(true);
-				socket.setTcpNoDelay(true);
-				// Also sets the idle gap after which a marker without a line break closes a
-				// message.
-				socket.setSoTimeout(MESSAGE_IDLE_TIMEOUT_MILLIS);
+				try {
+					socket.setKeepAlive(true);
+					socket.setTcpNoDelay(true);
+					// Also sets the idle gap after which a marker without a line break closes a
+					// message.
+					socket.setSoTimeout(MESSAGE_IDLE_TIMEOUT_MILLIS);
+				} catch (IOException exception) {
+					// Only this connection is dropped; the listener goes on accepting the others.
+					logConnection(socket, "connection setup failed: " + exception.getMessage(), 3);
+					closeQuietly(socket);
+					continue;
+				}
 				ClientSession session = new ClientSession();
 				clients.put(socket, session);
 				int count = activeConnections.incrementAndGet();
@@ -132,17 +140,18 @@ public class Mythic60Socket extends Thread {
 	 * break yet.
 	 */
 	private void receive(Socket socket, ClientSession session) {
-		byte[] bytes = new byte[4096];
-		try (BufferedInputStream input = new BufferedInputStream(socket.getInputStream())) {
+		char[] chars = new char[4096];
+		// The reader keeps a multi-byte character that is split across two reads whole.
+		try (InputStreamReader input = new InputStreamReader(
+				new BufferedInputStream(socket.getInputStream()), StandardCharsets.UTF_8)) {
 			while (!stopped) {
 				try {
-					int count = input.read(bytes);
+					int count = input.read(chars);
 					if (count == -1) {
 						drainCompleteMessages(socket, session, true);
 						break;
 					}
-					appendAndProcess(socket, session,
-							new String(bytes, 0, count, java.nio.charset.StandardCharsets.UTF_8));
+					appendAndProcess(socket, session, new String(chars, 0, count));
 				} catch (SocketTimeoutException timeout) {
 					// After a quiet period an END_RESULT marker that is not yet
 					// followed by a line break also ends the message.
