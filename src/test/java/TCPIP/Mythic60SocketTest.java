@@ -88,6 +88,8 @@ class Mythic60SocketTest {
 			waitForLog("127.0.0.1:" + client.getLocalPort() + " machineId=804 event=connected");
 			listener.Stop();
 			assertEquals(-1, client.getInputStream().read());
+			// The port is released once the accept that Stop interrupts has returned.
+			listener.join(5_000);
 			assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", port).close());
 		}
 	}
