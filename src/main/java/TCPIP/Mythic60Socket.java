@@ -449,7 +449,7 @@ public class Mythic60Socket extends Thread {
 			try {
 				Path file = currentLogFile();
 				try (BufferedWriter writer = Files.newBufferedWriter(file,
-						java.nio.charset.StandardCharsets.UTF_8,
+						StandardCharsets.UTF_8,
 						StandardOpenOption.CREATE, StandardOpenOption.APPEND)) {
 					writer.write("[" + LocalDateTime.now().format(LOG_TIME)
 							+ "] endpoint=" + endpoint + " machineId=" + safe(machineId));
@@ -471,7 +471,7 @@ public class Mythic60Socket extends Thread {
 			try {
 				Path file = currentLogFile();
 				try (BufferedWriter writer = Files.newBufferedWriter(file,
-						java.nio.charset.StandardCharsets.UTF_8,
+						StandardCharsets.UTF_8,
 						StandardOpenOption.CREATE, StandardOpenOption.APPEND)) {
 					writer.write("[" + LocalDateTime.now().format(LOG_TIME)
 							+ "] endpoint=" + endpoint + " machineId=" + safe(machineId)
